@@ -1,0 +1,10 @@
+package com.norvitro.micfiplusv;
+
+public class MediaItem {
+
+    // file path
+    public String path;
+
+    // selected
+    public boolean selected = false;
+}
