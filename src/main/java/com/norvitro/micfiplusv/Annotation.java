@@ -29,9 +29,9 @@ public class Annotation {
 		this.type = type;
 		this.text = t;
 		this.x = xs;
-		this.y = ys;
-		this.width = xe;
-		this.height = ye;
+		this.y = xe;
+		this.width = ye;
+		this.height = ys;
 		this.color = co;
 	}
 

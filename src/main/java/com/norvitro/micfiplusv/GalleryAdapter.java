@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.b.a.j;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -25,9 +25,9 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     // image imageLoader
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public GalleryAdapter(Context context, d_2 imageLoader) {
+    public GalleryAdapter(Context context, ImageLoader imageLoader) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.imageLoader = imageLoader;
@@ -114,12 +114,12 @@ public class GalleryAdapter extends BaseAdapter {
         holder.thumbnail.setTag(position);
 
         try {
-            imageLoader.a("file://" + items.get(position).path, holder.thumbnail, new j() {
+            imageLoader.displayImage("file://" + items.get(position).path, holder.thumbnail, new SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     holder.thumbnail.setImageResource(R.drawable.no_media);
-                                super.a(s, view);
+                                super.onLoadingStarted(s, view);
                 }
             });
             if (multiSelectEnabled)

@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
         //checking the necessary permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            if (android.support.v4.app.a_2.b(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.app.a_2.b(this.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || android.support.v4.content.ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(PERMISSIONS, 101);
             }
@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Intent intent = new Intent();
                         intent.setClass(MainActivity.this, GalleryActivity.class);
+                        intent.putExtra("StorageRoot", getStorageRoot());
                         startActivity(intent);
                     }
                 }

@@ -16,7 +16,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.view.MotionEventCompat;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -472,6 +472,11 @@ public class MeasureActivity extends Activity
 					mode = 0;
 					Intent it = new Intent();
 					it.putExtra("WiFiORIMAGE", false);
+					it.putExtra("currentunit", unit);
+					it.putExtra("currentdecimal", decimals);
+					it.putExtra("currentcolor", color);
+					it.putExtra("currentfontsize", fontSize);
+					it.putExtra("currentlinesize", lineWidth);
 					it.setClass(MeasureActivity.this, SettingActivity.class);
 					startActivityForResult(it, 1000);
 
@@ -1337,7 +1342,7 @@ public class MeasureActivity extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int ia = j.a(event);
+		int ia = MotionEventCompat.getActionMasked(event);
 
 		// Only pointer 0 is used. Only ACTION_DOWN places points, and moves and ups change
 		// nothing.

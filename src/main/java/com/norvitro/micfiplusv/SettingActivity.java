@@ -285,6 +285,32 @@ public class SettingActivity extends Activity {
             defaultButton.setEnabled(false);
         }
 
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Unit, decimals and color were saved when chosen; only the two sizes are saved
+                // here.
+                SharedPreferences.Editor e = prefs.edit();
+                e.putInt("currentfontsize", fontSize);
+                e.putInt("currentlinesize", lineSize);
+                e.apply();
+
+                Intent intent;
+                // The result intent carries the chosen resolution only on the Wi-Fi path. The
+                // caller receives it through onActivityResult; setting a class on it starts
+                // nothing.
+                if (fromWifi==true) {
+                    intent = new Intent(SettingActivity.this, MjpegActivity.class);
+                    intent.putExtra("IMG_WIDTH", imageWidth);
+                    intent.putExtra("IMG_HEIGHT", imageHeight);
+                } else {
+                    intent = new Intent(SettingActivity.this, MeasureActivity.class);
+                }
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.unitradiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             //点击RadioButton时，执行此方法
@@ -723,32 +749,6 @@ public class SettingActivity extends Activity {
                 // This post and the two request callbacks each schedule pollRunnable. The dialog
                 // therefore closes about 8 s after the button even if a request never completes.
                 handler.postDelayed(pollRunnable, delayMillis);
-            }
-        });
-
-        okButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Unit, decimals and color were saved when chosen; only the two sizes are saved
-                // here.
-                SharedPreferences.Editor e = prefs.edit();
-                e.putInt("currentfontsize", fontSize);
-                e.putInt("currentlinesize", lineSize);
-                e.apply();
-
-                Intent intent;
-                // The result intent carries the chosen resolution only on the Wi-Fi path. The
-                // caller receives it through onActivityResult; setting a class on it starts
-                // nothing.
-                if (fromWifi==true) {
-                    intent = new Intent(SettingActivity.this, MjpegActivity.class);
-                    intent.putExtra("IMG_WIDTH", imageWidth);
-                    intent.putExtra("IMG_HEIGHT", imageHeight);
-                } else {
-                    intent = new Intent(SettingActivity.this, MeasureActivity.class);
-                }
-                setResult(RESULT_OK, intent);
-                finish();
             }
         });
 
