@@ -1335,6 +1335,7 @@ public class MeasureActivity extends Activity
 			color = prefs.getInt("currentcolor", Color.RED);
 			fontSize = prefs.getInt("currentfontsize", 25);
 			lineWidth = prefs.getInt("currentlinesize", 2);
+			redraw();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -33,6 +33,7 @@ public class MjpegActivity extends Activity {
     private ImageView imageView;
     private Bitmap currentFrame;
     private MjpegFrameReader frameReader;
+    private volatile Call streamCall;
     private volatile boolean streaming = false;
     public int imageWidth = 640;
     public int imageHeight = 480;
@@ -128,16 +129,11 @@ public class MjpegActivity extends Activity {
         new StreamTask().execute(new String[]{"http://10.10.1.1:8899"});
     }
 
+    // cancelling the call ends the reading thread's blocked read; that thread closes the reader
     private void disconnect() {
         streaming = false;
-        if (frameReader != null) {
-            try {
-                frameReader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            frameReader = null;
-        }
+        frameReader = null;
+        if (streamCall != null) streamCall.cancel();
     }
 
     // the camera settings hand back the resolution now chosen; the stream restarts with it
@@ -171,7 +167,8 @@ public class MjpegActivity extends Activity {
                     .get()
                     .build();
             try {
-                Response response = new OkHttpClient().newCall(request).execute();
+                streamCall = new OkHttpClient().newCall(request);
+                Response response = streamCall.execute();
                 return new MjpegFrameReader(response.body().byteStream());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -205,6 +202,11 @@ public class MjpegActivity extends Activity {
                                 }
                             });
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
