@@ -1,5 +1,7 @@
 package com.norvitro.micfiplusv;
 
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import static com.norvitro.micfiplusv.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The camera settings screen as the live view opens it, on the microscope stand-in's page. */
@@ -86,6 +89,16 @@ public class SettingActivityTest {
 
         assertEquals("Recovery cannot be completed without data.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(settings.getAppExternalDir(), "MicFiImage").exists());
+    }
+
+    @Test
+    public void upInTheActionBarReturnsToTheCaller() {
+        assertTrue((settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertTrue(settings.isFinishing());
     }
 
     @Test
