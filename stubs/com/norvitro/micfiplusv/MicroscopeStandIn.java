@@ -132,15 +132,16 @@ public class MicroscopeStandIn implements Closeable {
                 + "</form></body></html>\n";
     }
 
-    /** multipart/x-mixed-replace JPEG frames at the current resolution and frame rate. */
+    /** multipart/x-mixed-replace JPEG frames at the resolution current when the stream opens. */
     private void stream(HttpExchange exchange) throws IOException {
+        int w = width(), h = height();
         exchange.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace;boundary=" + BOUNDARY);
         exchange.sendResponseHeaders(200, 0);
         long end = System.currentTimeMillis() + streamMillis;
         OutputStream out = exchange.getResponseBody();
         try {
             for (int i = 0; i < streamFrames && System.currentTimeMillis() < end; i++) {
-                byte[] jpeg = drawFrame();
+                byte[] jpeg = drawFrame(w, h);
                 String header = "--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\n"
                         + (sendContentLength ? "Content-Length: " + jpeg.length + "\r\n" : "") + "\r\n";
                 out.write(header.getBytes(StandardCharsets.US_ASCII));
@@ -157,12 +158,11 @@ public class MicroscopeStandIn implements Closeable {
     }
 
     /** A frame unlike the one before: its background shade and a square's place follow the count. */
-    private byte[] drawFrame() throws IOException {
+    private byte[] drawFrame(int w, int h) throws IOException {
         int n;
         synchronized (this) {
             n = frameNumber++;
         }
-        int w = width(), h = height();
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color((n * 37) % 256, 80, 160));
