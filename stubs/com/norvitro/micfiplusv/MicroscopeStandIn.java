@@ -38,9 +38,9 @@ public class MicroscopeStandIn implements Closeable {
     private final Map<Integer, Integer> factoryValues = new HashMap<>();
     public volatile int modeIndex = 0;
     public volatile int frameRate = 30;
-    /** The stream ends by itself after this many frames, or after streamMillis. */
-    public volatile int streamFrames = 30;
-    public volatile long streamMillis = 10000;
+    /** The stream ends by itself after this many frames, or after STREAM_MILLIS. */
+    static final int STREAM_FRAMES = 30;
+    static final long STREAM_MILLIS = 10000;
     /** With false the stream's parts carry no Content-Length header. */
     public volatile boolean sendContentLength = true;
     private int frameNumber = 0;
@@ -137,10 +137,10 @@ public class MicroscopeStandIn implements Closeable {
         int w = width(), h = height();
         exchange.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace;boundary=" + BOUNDARY);
         exchange.sendResponseHeaders(200, 0);
-        long end = System.currentTimeMillis() + streamMillis;
+        long end = System.currentTimeMillis() + STREAM_MILLIS;
         OutputStream out = exchange.getResponseBody();
         try {
-            for (int i = 0; i < streamFrames && System.currentTimeMillis() < end; i++) {
+            for (int i = 0; i < STREAM_FRAMES && System.currentTimeMillis() < end; i++) {
                 byte[] jpeg = drawFrame(w, h);
                 String header = "--" + BOUNDARY + "\r\nContent-Type: image/jpeg\r\n"
                         + (sendContentLength ? "Content-Length: " + jpeg.length + "\r\n" : "") + "\r\n";
