@@ -32,7 +32,7 @@ import java.io.IOException;
 public class MjpegActivity extends Activity {
     private ImageView imageView;
     private Bitmap currentFrame;
-    private MjpegFrameReader frameReader;
+    private volatile MjpegFrameReader frameReader;
     private volatile Call streamCall;
     private volatile boolean streaming = false;
     public int imageWidth = 640;
@@ -176,9 +176,10 @@ public class MjpegActivity extends Activity {
             }
         }
 
-        // reads frames off the main thread until the activity stops; a null frame is skipped
+        // reads frames off the main thread until the activity stops; a null frame is skipped.
+        // A stream that opens after the activity stopped goes to the thread too, which closes it.
         protected void handleResponse(final MjpegFrameReader reader) {
-            if (reader == null || !streaming) return;
+            if (reader == null) return;
             frameReader = reader;
             new Thread(new Runnable() {
                 @Override
