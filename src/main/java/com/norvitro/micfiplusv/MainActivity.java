@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
             {
                 String saveFolderImages      = getStorageRoot() + "/MicFiImage/";
                 String saveFolderVideos      = getStorageRoot() + "/MicFiVideo/";

@@ -376,8 +376,7 @@ public class MeasureActivity extends Activity
 						saveDir += "/MicFiImage/";
 					String fileName = "IMG_" + System.currentTimeMillis() + ".jpg";
 					String imgPath = saveDir + fileName; // save the file name
-					try {
-						FileOutputStream fos = new FileOutputStream(imgPath);
+					try (FileOutputStream fos = new FileOutputStream(imgPath)) {
 						editedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 						fos.flush();
 						fos.close();
@@ -506,8 +505,7 @@ public class MeasureActivity extends Activity
 						saveDir += "/MicFiSavedPath/";
 						String fileName = "IMG_" + System.currentTimeMillis() + ".jpg";
 						String imgPath = saveDir + fileName; // save the filename
-						try {
-							FileOutputStream fos = new FileOutputStream(imgPath);
+						try (FileOutputStream fos = new FileOutputStream(imgPath)) {
 							editedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 							fos.flush();
 							fos.close();
@@ -742,6 +740,8 @@ public class MeasureActivity extends Activity
 		canvas.drawBitmap(originalBitmap, imageRect, imageRect, paint);
 		// convert factor
 		double dscaleRatio = getUnitFactor();
+		// a shape committed below starts a new history, so nothing undone can be redone after it
+		int committed = measurements.size();
 
 		if (mode == 1) {
 			// calibration
@@ -1061,6 +1061,8 @@ public class MeasureActivity extends Activity
 			}
 
 		}
+		if (measurements.size() > committed)
+			undoneMeasurements.clear();
 
 		int sz = measurements.size();
 		for (int ii = 0; ii < sz; ii++)
@@ -1383,6 +1385,7 @@ public class MeasureActivity extends Activity
 					// Set before the dialog shows, so the next touch places the label instead of
 					// opening a second dialog.
 					waitingForLength = true;
+					knownLength = 0.f;
 					
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1423,10 +1426,18 @@ public class MeasureActivity extends Activity
 											&& userStr != null)
 									{
 										// username holds the new referenceValue and password holds
-										// the known length. The number input type still lets text
-										// through that parseFloat may reject.
-										referenceValue = Float.parseFloat(userStr);
-										knownLength = Float.parseFloat(pwdStr);
+										// the known length. A field that holds no number, such as a
+										// lone decimal point, is taken as empty.
+										try
+										{
+											knownLength = Float.parseFloat(pwdStr);
+											referenceValue = Float.parseFloat(userStr);
+										}
+										catch (NumberFormatException e)
+										{
+											knownLength = 0.f;
+											return;
+										}
 
 										TextView m = (TextView) findViewById(R.id.MagText);
 										m.setText(String.format(Locale.getDefault(), "%f", referenceValue));
@@ -1698,6 +1709,7 @@ public class MeasureActivity extends Activity
 					firstPoint.x = ptx;
 					firstPoint.y = pty;
 
+					pendingText = "";
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					final EditText et = new EditText(this);
 					builder.setView(et);
@@ -1885,11 +1897,11 @@ public class MeasureActivity extends Activity
 			float L2 = D2 / B2;
 			float L1 = C2 / A2;
 
-			// Equal slopes mean parallel lines with no intersection. The result is then 0 or 180,
-			// based on the x ordering test.
+			// Equal slopes mean parallel lines with no intersection. The result is then 180 when
+			// both segments run the same way, as with the vertex between the two ends, else 0.
 			if (L2 == L1)
 			{
-				if (C2 == 0 && D2 == 0 && x12a < x11a && x11a < x22a)
+				if (A2 * B2 > 0)
 				{
 					return (float) 180;
 				}
@@ -1913,7 +1925,7 @@ public class MeasureActivity extends Activity
 		}
 		else if (A2 == 0 && B2 == 0)
 		{
-			if (y12a < y11a && y11a < y22a)
+			if (C2 * D2 > 0)
 			{
 				return (float) 180;
 			}

@@ -184,8 +184,9 @@ public class MjpegActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // readFrame skips frames between those it decodes, and keeps returning null
-                    // once the stream has ended, so more nulls in a row than that ends the loop
+                    // readFrame skips frames between those it decodes and throws once the stream
+                    // has ended; more nulls in a row than that are frames that no longer decode,
+                    // which ends the loop too
                     int misses = 0;
                     try {
                         while (streaming && frameReader == reader) {

@@ -116,8 +116,10 @@ class MjpegFrameReader extends DataInputStream {
         mark(maxFrameLength);
         int headerOffset;
         try { headerOffset = findMarkerOffset(this, startMarker); }
-        catch (IOException ioe) { reset(); return null; }
+        catch (IOException ioe) { reset(); throw ioe; }
 
+        if (headerOffset < 0)
+            throw new IOException("No start marker within " + maxFrameLength + " bytes");
         reset();
         if (headerBytes == null || headerOffset != lastFrameLength)
             headerBytes = new byte[headerOffset];
@@ -130,22 +132,26 @@ class MjpegFrameReader extends DataInputStream {
         catch (NumberFormatException nfe) { frameLength = findMarkerNear(this, endMarker);
             if (frameLength < 0) {
                 reset();
+                skipBytes(headerOffset);
                 frameLength = findMarker(this, endMarker); }
         }
         catch (IllegalArgumentException e) { frameLength = findMarkerNear(this, endMarker);
             if (frameLength < 0) {
                 reset();
+                skipBytes(headerOffset);
                 frameLength = findMarker(this, endMarker);
             }
         }
         catch (IOException ioe) { reset(); return null; }
+        if (frameLength < 0)
+            throw new IOException("No end marker within " + maxFrameLength + " bytes");
 
         reset();
 
         skipBytes(headerOffset);
         readFrameBytes(frameLength);
 
-        if(frameCounter>=3){frameCounter=0;}
+        if(frameCounter>=frameInterval){frameCounter=0;}
         if((frameCounter%frameInterval)==0){
             frameCounter+=1;
             return BitmapFactory.decodeStream(new ByteArrayInputStream(frameBytes, 0, frameLength));

@@ -856,14 +856,17 @@ public class SettingActivity extends Activity {
         BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
         byte[] b = new byte[5120];
         int len;
-        while ((len=in.read(b))!=-1){
-            out.write(b, 0, len);
+        try {
+            while ((len=in.read(b))!=-1){
+                out.write(b, 0, len);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
+            fileOutputStream.close();
+            fileInputStream.close();
         }
-        out.flush();
-        in.close();
-        out.close();
-        fileOutputStream.close();
-        fileInputStream.close();
     }
 
     /**
@@ -984,6 +987,7 @@ public class SettingActivity extends Activity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                             handler.postDelayed(pollRunnable, delayMillis);
                         }
                     });
@@ -1008,6 +1012,7 @@ public class SettingActivity extends Activity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                         handler.postDelayed(pollRunnable, delayMillis);
                     }
                 });

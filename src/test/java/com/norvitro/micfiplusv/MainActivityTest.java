@@ -91,7 +91,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedPermissionToastsAndMakesNoFolder() {
+    public void deniedOrInterruptedPermissionToastsAndMakesNoFolder() {
+        // an interrupted request comes back with no results at all
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("Permission denied, please enable permission", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         grant(PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied, please enable permission", ShadowToast.getTextOfLatestToast());
         for (String folder : FOLDERS) assertFalse(new File(root, folder).exists());

@@ -148,6 +148,11 @@ public class MeasureActivityTest {
         calibrate(50, 150, "", "");
         assertTrue(activity.measurements.isEmpty());
         assertEquals("0-0", prefs.getString("nMagSet", "0-0"));
+
+        // a lone decimal point is no number: taken as empty
+        calibrate(50, 150, "1", ".");
+        assertTrue(activity.measurements.isEmpty());
+        assertEquals("0-0", prefs.getString("nMagSet", "0-0"));
     }
 
     @Test

@@ -16,11 +16,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import javax.imageio.ImageIO;
 
 import static com.norvitro.micfiplusv.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +85,43 @@ public class MjpegActivityTest {
         microscope.modeIndex = 1;
         openLiveView();
         waitForFrameOf(320, 240);
+    }
+
+    /** A stream of the given parts: strings as ASCII, byte arrays as they are. */
+    private static MjpegFrameReader reader(Object... parts) throws IOException {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (Object part : parts)
+            stream.write(part instanceof String ? ((String) part).getBytes(StandardCharsets.US_ASCII) : (byte[]) part);
+        return new MjpegFrameReader(new ByteArrayInputStream(stream.toByteArray()));
+    }
+
+    private static byte[] jpeg(int width) throws IOException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    @Test
+    public void readerDecodesEveryIntervalthFrame() throws Exception {
+        byte[] frame = jpeg(16);
+        String header = "--b\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n";
+        MjpegFrameReader reader = reader(header, frame, header, frame, header, frame, header, frame);
+        reader.setFrameInterval(2);
+        assertNotNull(reader.readFrame());
+        assertNull(reader.readFrame());
+        assertNotNull(reader.readFrame());
+        assertNull(reader.readFrame());
+    }
+
+    @Test
+    public void readerTakesPartsWithoutLengthFromMarkerToMarkerAndRefusesAStreamWithoutMarkers() throws Exception {
+        MjpegFrameReader reader = reader("--b\r\nContent-Type: image/jpeg\r\nX-Timestamp: 1700000000.123456\r\n\r\n", jpeg(16),
+                "\r\n--b\r\n\r\n", jpeg(32), "\r\n--b--\r\n");
+        reader.setFrameInterval(1);
+        assertEquals(16, reader.readFrame().getWidth());
+        assertEquals(32, reader.readFrame().getWidth());
+
+        assertThrows(IOException.class, reader(new byte[50000])::readFrame);
     }
 
     @Test
