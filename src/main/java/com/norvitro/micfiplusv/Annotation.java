@@ -6,13 +6,13 @@ import java.util.ArrayList;
 
 public class Annotation {
 	
-	public int x;
+	public int decimals;
 
-	public int y;
+	public int lineColor;
 
-	public int width;
+	public int fontSize;
 
-	public int height;
+	public int lineWidth;
 	
 	public int type = 0;
 	
@@ -20,19 +20,19 @@ public class Annotation {
 
 	public int color;
 	
-	public String text;
+	public String unit;
 
 	public ArrayList<Point> points = new ArrayList<Point>();
 
-	public Annotation(int type, String t, int xs, int ys, int xe, int ye, int labelFontSize, int co)
+	public Annotation(int type, String unit, int decimals, int lineWidth, int lineColor, int fontSize, int labelColor, int color)
 	{
 		this.type = type;
-		this.text = t;
-		this.x = xs;
-		this.y = xe;
-		this.width = ye;
-		this.height = ys;
-		this.color = co;
+		this.unit = unit;
+		this.decimals = decimals;
+		this.lineColor = lineColor;
+		this.fontSize = fontSize;
+		this.lineWidth = lineWidth;
+		this.color = color;
 	}
 
 }

@@ -1070,13 +1070,13 @@ public class MeasureActivity extends Activity
 			Annotation anno = measurements.get(ii);
 			if (anno.type == 1)
 			{
-				paint.setColor(anno.y);
-				paint.setStrokeWidth(anno.height);
+				paint.setColor(anno.lineColor);
+				paint.setStrokeWidth(anno.lineWidth);
 				canvas.drawLine(anno.points.get(0).x, anno.points.get(0).y,
 						anno.points.get(1).x, anno.points.get(1).y, paint);
 
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 				//line length, displayed at the third point
 				int x3 = anno.points.get(2).x;
 				int y3 = anno.points.get(2).y;
@@ -1091,16 +1091,16 @@ public class MeasureActivity extends Activity
 										* scaleX, 2.0))
 						* dscaleRatio / calibrationValue;
 
-				// Only anno.x values 2 to 5 choose a rounding; any other value leaves 0.0 on
+				// Only anno.decimals values 2 to 5 choose a rounding; any other value leaves 0.0 on
 				// screen. Example: 2.34567 with 3 gives round(2345.67) / 1000.0 = 2.346.
 				double dlrnd = 0.00;
-				if (anno.x == 2) {
+				if (anno.decimals == 2) {
 					dlrnd = Math.round(dl * 100.0) / 100.0;
-				} else if (anno.x == 3) {
+				} else if (anno.decimals == 3) {
 					dlrnd = Math.round(dl * 1000.0) / 1000.0;
-				} else if (anno.x == 4) {
+				} else if (anno.decimals == 4) {
 					dlrnd = Math.round(dl * 10000) / 10000.0;
-				} else if (anno.x == 5) {
+				} else if (anno.decimals == 5) {
 					dlrnd = Math.round(dl * 100000.0) / 100000.0;
 				}
 
@@ -1111,13 +1111,13 @@ public class MeasureActivity extends Activity
 			}
 			else if (anno.type == 2)
 			{
-				paint.setColor(anno.y);
-				paint.setStrokeWidth(anno.height);
+				paint.setColor(anno.lineColor);
+				paint.setStrokeWidth(anno.lineWidth);
 				canvas.drawLine(anno.points.get(0).x, anno.points.get(0).y,
 						anno.points.get(1).x, anno.points.get(1).y, paint);
 
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 				int x3 = anno.points.get(2).x;
 				int y3 = anno.points.get(2).y;
 
@@ -1135,13 +1135,13 @@ public class MeasureActivity extends Activity
 						* dscaleRatio  / calibrationValue;
 
 				double dlrnd = 0.00;
-				if (anno.x == 2) {
+				if (anno.decimals == 2) {
 					dlrnd = Math.round(dl * 100.0) / 100.0;
-				} else if (anno.x == 3) {
+				} else if (anno.decimals == 3) {
 					dlrnd = Math.round(dl * 1000.0) / 1000.0;
-				} else if (anno.x == 4) {
+				} else if (anno.decimals == 4) {
 					dlrnd = Math.round(dl * 10000) / 10000.0;
-				} else if (anno.x == 5) {
+				} else if (anno.decimals == 5) {
 					dlrnd = Math.round(dl * 100000.0) / 100000.0;
 				}
 
@@ -1152,8 +1152,8 @@ public class MeasureActivity extends Activity
 			}
 			else if (anno.type == 3)
 			{
-				paint.setColor(anno.y);
-				paint.setStrokeWidth(anno.height);
+				paint.setColor(anno.lineColor);
+				paint.setStrokeWidth(anno.lineWidth);
 				// STROKE outlines the circle. FILL is restored before the text so that labels
 				// drawn later are not outlined.
 				paint.setStyle(Paint.Style.STROKE);
@@ -1177,8 +1177,8 @@ public class MeasureActivity extends Activity
 						+ Math.pow(
 						(center.x - anno.points.get(0).x) * scaleX,
 						2.0));
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 				paint.setStyle(Paint.Style.FILL);
 
 				// r is in the current unit from here on. Area is πr² and circumference is 2πr,
@@ -1188,19 +1188,19 @@ public class MeasureActivity extends Activity
 				double perimeter = 2 * Math.PI * r;
 
 				double rr = 0.0, pp = 0.0, aa = 0.0;
-				if (anno.x == 2) {
+				if (anno.decimals == 2) {
 					rr = Math.round((double) r * 100) / 100.0;
 					aa = Math.round((double) area * 100) / 100.0;
 					pp = Math.round((double) perimeter * 100) / 100.0;
-				} else if (anno.x == 3) {
+				} else if (anno.decimals == 3) {
 					rr = Math.round((double) r * 1000) / 1000.0;
 					aa = Math.round((double) area * 1000) / 1000.0;
 					pp = Math.round((double) perimeter * 1000) / 1000.0;
-				} else if (anno.x == 4) {
+				} else if (anno.decimals == 4) {
 					rr = Math.round((double) r * 10000) / 10000.0;
 					aa = Math.round((double) area * 10000) / 10000.0;
 					pp = Math.round((double) perimeter * 10000) / 10000.0;
-				} else if (anno.x == 5) {
+				} else if (anno.decimals == 5) {
 					rr = Math.round((double) r * 100000) / 100000.0;
 					aa = Math.round((double) area * 100000) / 100000.0;
 					pp = Math.round((double) perimeter * 100000) / 100000.0;
@@ -1212,22 +1212,22 @@ public class MeasureActivity extends Activity
 				String dispStrAA = String.format("A:%s%s\u00B2", dcharAA, unit);
 				String dcharPP = Double.toString(pp);
 				String dispStrPP = String.format("C:%s%s", dcharPP, unit);
-				// The three label lines are spaced anno.width apart, the same value used as the
+				// The three label lines are spaced anno.fontSize apart, the same value used as the
 				// text size.
 				canvas.drawText(dispStrRR, anno.points.get(3).x,
 						anno.points.get(3).y, paint);
 
 				canvas.drawText(dispStrAA, anno.points.get(3).x,
-						anno.points.get(3).y + anno.width, paint);
+						anno.points.get(3).y + anno.fontSize, paint);
 				canvas.drawText(dispStrPP, anno.points.get(3).x,
-						anno.points.get(3).y + 2 * anno.width, paint);
+						anno.points.get(3).y + 2 * anno.fontSize, paint);
 
 			}
 
 			else if (anno.type == 4)
 			{
-				paint.setColor(anno.y);
-				paint.setStrokeWidth(anno.height);
+				paint.setColor(anno.lineColor);
+				paint.setStrokeWidth(anno.lineWidth);
 				canvas.drawLine(anno.points.get(0).x, anno.points.get(0).y,
 						anno.points.get(1).x, anno.points.get(1).y, paint);
 
@@ -1242,16 +1242,16 @@ public class MeasureActivity extends Activity
 						anno.points.get(1).y, anno.points.get(2).x,
 						anno.points.get(2).y);
 
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 				double ang = 0.0;
-				if (anno.x == 2)
+				if (anno.decimals == 2)
 					ang = Math.round((double) angle * 100) / 100.0;
-				else if (anno.x == 3)
+				else if (anno.decimals == 3)
 					ang = Math.round((double) angle * 1000) / 1000.0;
-				else if (anno.x == 4)
+				else if (anno.decimals == 4)
 					ang = Math.round((double) angle * 10000) / 10000.0;
-				else if (anno.x == 5)
+				else if (anno.decimals == 5)
 					ang = Math.round((double) angle * 100000) / 100000.0;
 
 				String dchar = Double.toString(ang);
@@ -1262,15 +1262,15 @@ public class MeasureActivity extends Activity
 
 			else if (anno.type == 5)
 			{
-				paint.setColor(anno.y);
-				paint.setStrokeWidth(anno.height);
+				paint.setColor(anno.lineColor);
+				paint.setStrokeWidth(anno.lineWidth);
 				paint.setStyle(Paint.Style.STROKE);
 				// Points 0 and 1 are opposite corners and point 2 holds the labels.
 				canvas.drawRect(anno.points.get(0).x, anno.points.get(0).y, anno.points.get(1).x, anno.points.get(1).y, paint);
 
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 				// abs lets the two corners be given in either order. Example: 200x100 px at scale
 				// 1.5, mm, calibration 28.44 gives W 4.0, H 2.0, A 8.0.
 				double lw = Math.abs(anno.points.get(1).x - anno.points.get(0).x) * scaleX;
@@ -1281,19 +1281,19 @@ public class MeasureActivity extends Activity
 				double dlarea = lw * lh;
 
 				double width = 0.0, height = 0.0, area = 0.0;
-				if (anno.x == 2) {
+				if (anno.decimals == 2) {
 					width = Math.round((double) lw * 100) / 100.0;
 					height = Math.round((double) lh * 100) / 100.0;
 					area = Math.round((double) dlarea * 100) / 100.0;
-				} else if (anno.x == 3) {
+				} else if (anno.decimals == 3) {
 					width = Math.round((double) lw * 1000) / 1000.0;
 					height = Math.round((double) lh * 1000) / 1000.0;
 					area = Math.round((double) dlarea * 1000) / 1000.0;
-				} else if (anno.x == 4) {
+				} else if (anno.decimals == 4) {
 					width = Math.round((double) lw * 10000) / 10000.0;
 					height = Math.round((double) lh * 10000) / 10000.0;
 					area = Math.round((double) dlarea * 10000) / 10000.0;
-				} else if (anno.x == 5) {
+				} else if (anno.decimals == 5) {
 					width = Math.round((double) lw * 100000) / 100000.0;
 					height = Math.round((double) lh * 100000) / 100000.0;
 					area = Math.round((double) dlarea * 100000) / 100000.0;
@@ -1307,13 +1307,13 @@ public class MeasureActivity extends Activity
 				String dispStrA = String.format("A:%s%s\u00B2", dcharA, unit);
 
 				canvas.drawText(dispStrW, anno.points.get(2).x, anno.points.get(2).y, paint);
-				canvas.drawText(dispStrH, anno.points.get(2).x, anno.points.get(2).y + anno.width, paint);
-				canvas.drawText(dispStrA, anno.points.get(2).x, anno.points.get(2).y + 2 * anno.width, paint);
+				canvas.drawText(dispStrH, anno.points.get(2).x, anno.points.get(2).y + anno.fontSize, paint);
+				canvas.drawText(dispStrA, anno.points.get(2).x, anno.points.get(2).y + 2 * anno.fontSize, paint);
 			}
 			else if (anno.type == 6)
 			{
-				paint.setColor(anno.y);
-				paint.setTextSize(anno.width);
+				paint.setColor(anno.lineColor);
+				paint.setTextSize(anno.fontSize);
 
 				int x = anno.points.get(0).x;
 				int y = anno.points.get(0).y;
