@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     String getStorageRoot() {
-        if (Build.VERSION.SDK_INT > 29 /* Build.VERSION_CODES.Q */) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath();
         }
         else {

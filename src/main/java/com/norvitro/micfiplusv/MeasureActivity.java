@@ -287,8 +287,8 @@ public class MeasureActivity extends Activity
 		lineWidth = prefs.getInt("currentlinesize", 2);
 
 		//Magnification of sensor and calibrarion
-		String strT = prefs.getString("nMagSet", "0-0");
-		String[] strSplit = strT.split("-");
+		String magSet = prefs.getString("nMagSet", "0-0");
+		String[] strSplit = magSet.split("-");
 
 		// A missing preference gives "0-0", meaning not calibrated. Both parts must parse as
 		// floats.
@@ -325,24 +325,24 @@ public class MeasureActivity extends Activity
 
 		DisplayMetrics dm= new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int w_screen = dm.widthPixels;
-		int h_screen = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
 		// scaleX and scaleY come from fitting the bitmap to the full display, not to imageView.
 		// Example: display 1920x1080, bitmap 640x480 (ratio 1.333): 1920 / 1.333 = 1440 > 1080, so
 		// width becomes 1440 and both scales are 2.25.
-		float bitmapRatio = (float)width/(float)height;
+		float bitmapRatio = (float)width/height;
 		// fit the bitmap into the screen keeping its aspect ratio
-		if ((int)(w_screen / bitmapRatio) > h_screen) {
-			w_screen = (int)(h_screen * bitmapRatio);
+		if ((int)(screenWidth / bitmapRatio) > screenHeight) {
+			screenWidth = (int)(screenHeight * bitmapRatio);
 		}
 		else {
-			h_screen = (int)(w_screen / bitmapRatio);
+			screenHeight = (int)(screenWidth / bitmapRatio);
 		}
 
 		// Points stay in bitmap pixels. These scales are applied only when turning a pixel
 		// distance into a measured value.
-		scaleX = (float)w_screen / imageWidth;
-		scaleY = (float)h_screen / imageHeight;
+		scaleX = screenWidth / imageWidth;
+		scaleY = screenHeight / imageHeight;
 		imageRect = new Rect();
 		imageRect.left  = 0;
 		imageRect.top  =0;
@@ -539,8 +539,8 @@ public class MeasureActivity extends Activity
 						{
 							v.setBackgroundResource(R.drawable.buttonbkgnd);
 							//Magnification of sensor and calibaration
-							String strT = prefs.getString("nMagSet", "0-0");
-							String[] strSplit = strT.split("-");
+							String magSet = prefs.getString("nMagSet", "0-0");
+							String[] strSplit = magSet.split("-");
 
 							// Re-read on every menu open so the gate in onItemClick uses the
 							// stored values, including any saved after calibration.
@@ -715,22 +715,22 @@ public class MeasureActivity extends Activity
 	 */
 	public double getUnitFactor()
 	{
-		double sca = 0.379187;
+		double factor = 0.379187;
 		switch (unit) {
 			case "um":
-				sca = 379.187;
+				factor = 379.187;
 				break;
 			case "mm":
-				sca = 0.379187;
+				factor = 0.379187;
 				break;
 			case "inch":
-				sca = 0.0149286;
+				factor = 0.0149286;
 				break;
 			case "mil":
-				sca = 14.9286;
+				factor = 14.9286;
 				break;
 		}
-		return sca;
+		return factor;
 	}
 
 	public final void redraw() {
@@ -739,7 +739,7 @@ public class MeasureActivity extends Activity
 		// change the lists.
 		canvas.drawBitmap(originalBitmap, imageRect, imageRect, paint);
 		// convert factor
-		double dscaleRatio = getUnitFactor();
+		double unitFactor = getUnitFactor();
 		// a shape committed below starts a new history, so nothing undone can be redone after it
 		int committed = measurements.size();
 
@@ -763,22 +763,13 @@ public class MeasureActivity extends Activity
 				// With no usable length from the dialog (knownLength 0), the three points are
 				// still cleared below but nothing is committed and the stored calibration is kept.
 				if (knownLength > 0) {
-					int fx = firstPoint.x;
-					int fy = firstPoint.y;
-
-					int sx = secondPoint.x;
-					int sy = secondPoint.y;
-
-					int ltx = thirdPoint.x;
-					int lty = thirdPoint.y;
-
-					float tmp = referenceValue;
+					float previousReference = referenceValue;
 					// The divide by referenceValue here is undone by the multiply on the next
 					// line; the old value only has to be non-zero for the product to stay finite.
 					float dr = (float) (Math.sqrt(
-							Math.pow((sy - fy) * scaleY, 2.0)
-									+ Math.pow((sx - fx) * scaleX, 2.0))
-							* dscaleRatio / referenceValue);
+							Math.pow((secondPoint.y - firstPoint.y) * scaleY, 2.0)
+									+ Math.pow((secondPoint.x - firstPoint.x) * scaleX, 2.0))
+							* unitFactor / referenceValue);
 					// New scale is dr / knownLength * referenceValue, and referenceValue cancels,
 					// so it comes to screen-scaled pixel distance × unit factor / knownLength.
 					// Example: 100 px apart, scale 1.5, mm factor 0.379187, known length 2 gives
@@ -794,15 +785,15 @@ public class MeasureActivity extends Activity
 					// Stored as "<previous>-<new>". onCreate and the menu button split on "-" and
 					// read the first part into referenceValue and the second into
 					// calibrationValue.
-					editor.putString("nMagSet", String.valueOf(tmp) + "-"
+					editor.putString("nMagSet", String.valueOf(previousReference) + "-"
 							+ String.valueOf(referenceValue));
 					editor.apply();
 
 					Annotation anno = new Annotation(1, unit, decimals, lineWidth,
 							color, fontSize, color, 1);
-					anno.points.add(new Point(fx, fy));
-					anno.points.add(new Point(sx, sy));
-					anno.points.add(new Point(ltx, lty));
+					anno.points.add(new Point(firstPoint));
+					anno.points.add(new Point(secondPoint));
+					anno.points.add(new Point(thirdPoint));
 					measurements.add(anno);
 				}
 				selectedPoint = 0;
@@ -830,20 +821,11 @@ public class MeasureActivity extends Activity
 
 			if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0
 					&& secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0) {
-				int fx = firstPoint.x;
-				int fy = firstPoint.y;
-
-				int sx = secondPoint.x;
-				int sy = secondPoint.y;
-
-				int ltx = thirdPoint.x;
-				int lty = thirdPoint.y;
-
 				Annotation anno = new Annotation(2, unit, decimals, lineWidth,
 						color, fontSize, color, 1);
-				anno.points.add(new Point(fx, fy));
-				anno.points.add(new Point(sx, sy));
-				anno.points.add(new Point(ltx, lty));
+				anno.points.add(new Point(firstPoint));
+				anno.points.add(new Point(secondPoint));
+				anno.points.add(new Point(thirdPoint));
 				measurements.add(anno);
 				selectedPoint = 0;
 				firstPoint.x = firstPoint.y = 0;
@@ -875,24 +857,12 @@ public class MeasureActivity extends Activity
 			if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0
 					&& secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0
 					&& fourthPoint.x != 0 && fourthPoint.y != 0) {
-				int fx = firstPoint.x;
-				int fy = firstPoint.y;
-
-				int sx = secondPoint.x;
-				int sy = secondPoint.y;
-
-				int ltx = thirdPoint.x;
-				int lty = thirdPoint.y;
-
-				int rtx = fourthPoint.x;
-				int rty = fourthPoint.y;
-
 				Annotation anno = new Annotation(3, unit, decimals, lineWidth,
 						color, fontSize, color, 1);
-				anno.points.add(new Point(fx, fy));
-				anno.points.add(new Point(sx, sy));
-				anno.points.add(new Point(ltx, lty));
-				anno.points.add(new Point(rtx, rty));
+				anno.points.add(new Point(firstPoint));
+				anno.points.add(new Point(secondPoint));
+				anno.points.add(new Point(thirdPoint));
+				anno.points.add(new Point(fourthPoint));
 				measurements.add(anno);
 				selectedPoint = 0;
 				firstPoint.x = firstPoint.y = 0;
@@ -927,22 +897,12 @@ public class MeasureActivity extends Activity
 			if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0
 					&& secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0
 					&& fourthPoint.x != 0 && fourthPoint.y != 0) {
-				int fx = firstPoint.x;
-				int fy = firstPoint.y;
-				int sx = secondPoint.x;
-				int sy = secondPoint.y;
-				int ltx = thirdPoint.x;
-				int lty = thirdPoint.y;
-
-				int rtx = fourthPoint.x;
-				int rty = fourthPoint.y;
-
 				Annotation anno = new Annotation(4, unit, decimals, lineWidth,
 						color, fontSize, color, 1);
-				anno.points.add(new Point(fx, fy));
-				anno.points.add(new Point(sx, sy));
-				anno.points.add(new Point(ltx, lty));
-				anno.points.add(new Point(rtx, rty));
+				anno.points.add(new Point(firstPoint));
+				anno.points.add(new Point(secondPoint));
+				anno.points.add(new Point(thirdPoint));
+				anno.points.add(new Point(fourthPoint));
 				measurements.add(anno);
 				selectedPoint = 0;
 				firstPoint.x = firstPoint.y = 0;
@@ -968,20 +928,11 @@ public class MeasureActivity extends Activity
 
 			if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0
 					&& secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0) {
-				int fx = firstPoint.x;
-				int fy = firstPoint.y;
-
-				int sx = secondPoint.x;
-				int sy = secondPoint.y;
-
-				int ltx = thirdPoint.x;
-				int lty = thirdPoint.y;
-
 				Annotation anno = new Annotation(5, unit, decimals, lineWidth,
 						color, fontSize, color, 1);
-				anno.points.add(new Point(fx, fy));
-				anno.points.add(new Point(sx, sy));
-				anno.points.add(new Point(ltx, lty));
+				anno.points.add(new Point(firstPoint));
+				anno.points.add(new Point(secondPoint));
+				anno.points.add(new Point(thirdPoint));
 				measurements.add(anno);
 				selectedPoint = 0;
 				firstPoint.x = firstPoint.y = 0;
@@ -1013,24 +964,12 @@ public class MeasureActivity extends Activity
 			if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0
 					&& secondPoint.y != 0 && thirdPoint.x != 0 && thirdPoint.y != 0
 					&& fourthPoint.x != 0 && fourthPoint.y != 0) {
-				int fx = firstPoint.x;
-				int fy = firstPoint.y;
-
-				int sx = secondPoint.x;
-				int sy = secondPoint.y;
-
-				int ltx = thirdPoint.x;
-				int lty = thirdPoint.y;
-
-				int rtx = fourthPoint.x;
-				int rty = fourthPoint.y;
-
 				Annotation anno = new Annotation(8, unit, decimals, lineWidth,
 						color, fontSize, color, 1);
-				anno.points.add(new Point(fx, fy));
-				anno.points.add(new Point(sx, sy));
-				anno.points.add(new Point(ltx, lty));
-				anno.points.add(new Point(rtx, rty));
+				anno.points.add(new Point(firstPoint));
+				anno.points.add(new Point(secondPoint));
+				anno.points.add(new Point(thirdPoint));
+				anno.points.add(new Point(fourthPoint));
 				measurements.add(anno);
 				selectedPoint = 0;
 				firstPoint.x = firstPoint.y = 0;
@@ -1045,12 +984,9 @@ public class MeasureActivity extends Activity
 					&& secondPoint.y != 0) {
 				// An empty or cancelled text commits nothing, but both points are still cleared.
 				if (pendingText != null && pendingText.length() > 0) {
-					int sx = secondPoint.x;
-					int sy = secondPoint.y;
-
 					Annotation anno = new Annotation(6, unit, decimals, lineWidth,
 							color, fontSize, color, 1);
-					anno.points.add(new Point(sx, sy));
+					anno.points.add(new Point(secondPoint));
 					anno.label = pendingText;
 					measurements.add(anno);
 				}
@@ -1089,7 +1025,7 @@ public class MeasureActivity extends Activity
 								+ Math.pow((anno.points.get(1).x - anno.points
 										.get(0).x)
 										* scaleX, 2.0))
-						* dscaleRatio / calibrationValue;
+						* unitFactor / calibrationValue;
 
 				// Only anno.decimals values 2 to 5 choose a rounding; any other value leaves 0.0 on
 				// screen. Example: 2.34567 with 3 gives round(2345.67) / 1000.0 = 2.346.
@@ -1132,7 +1068,7 @@ public class MeasureActivity extends Activity
 								+ Math.pow((anno.points.get(1).x - anno.points
 										.get(0).x)
 										* scaleX, 2.0))
-						* dscaleRatio  / calibrationValue;
+						* unitFactor  / calibrationValue;
 
 				double dlrnd = 0.00;
 				if (anno.decimals == 2) {
@@ -1183,27 +1119,27 @@ public class MeasureActivity extends Activity
 
 				// r is in the current unit from here on. Area is πr² and circumference is 2πr,
 				// both rounded like the radius.
-				r = r * dscaleRatio / calibrationValue;
+				r = r * unitFactor / calibrationValue;
 				double area = Math.PI * r * r;
 				double perimeter = 2 * Math.PI * r;
 
 				double rr = 0.0, pp = 0.0, aa = 0.0;
 				if (anno.decimals == 2) {
-					rr = Math.round((double) r * 100) / 100.0;
-					aa = Math.round((double) area * 100) / 100.0;
-					pp = Math.round((double) perimeter * 100) / 100.0;
+					rr = Math.round(r * 100) / 100.0;
+					aa = Math.round(area * 100) / 100.0;
+					pp = Math.round(perimeter * 100) / 100.0;
 				} else if (anno.decimals == 3) {
-					rr = Math.round((double) r * 1000) / 1000.0;
-					aa = Math.round((double) area * 1000) / 1000.0;
-					pp = Math.round((double) perimeter * 1000) / 1000.0;
+					rr = Math.round(r * 1000) / 1000.0;
+					aa = Math.round(area * 1000) / 1000.0;
+					pp = Math.round(perimeter * 1000) / 1000.0;
 				} else if (anno.decimals == 4) {
-					rr = Math.round((double) r * 10000) / 10000.0;
-					aa = Math.round((double) area * 10000) / 10000.0;
-					pp = Math.round((double) perimeter * 10000) / 10000.0;
+					rr = Math.round(r * 10000) / 10000.0;
+					aa = Math.round(area * 10000) / 10000.0;
+					pp = Math.round(perimeter * 10000) / 10000.0;
 				} else if (anno.decimals == 5) {
-					rr = Math.round((double) r * 100000) / 100000.0;
-					aa = Math.round((double) area * 100000) / 100000.0;
-					pp = Math.round((double) perimeter * 100000) / 100000.0;
+					rr = Math.round(r * 100000) / 100000.0;
+					aa = Math.round(area * 100000) / 100000.0;
+					pp = Math.round(perimeter * 100000) / 100000.0;
 				}
 
 				String dcharRR = Double.toString(rr);
@@ -1236,7 +1172,7 @@ public class MeasureActivity extends Activity
 
 				// Point 1 is the shared vertex: the first line runs 0 to 1, the second 1 to 2, and
 				// point 3 holds the label.
-				double angle = (double) angleBetween(anno.points.get(0).x,
+				double angle = angleBetween(anno.points.get(0).x,
 						anno.points.get(0).y, anno.points.get(1).x,
 						anno.points.get(1).y, anno.points.get(1).x,
 						anno.points.get(1).y, anno.points.get(2).x,
@@ -1246,13 +1182,13 @@ public class MeasureActivity extends Activity
 				paint.setTextSize(anno.fontSize);
 				double ang = 0.0;
 				if (anno.decimals == 2)
-					ang = Math.round((double) angle * 100) / 100.0;
+					ang = Math.round(angle * 100) / 100.0;
 				else if (anno.decimals == 3)
-					ang = Math.round((double) angle * 1000) / 1000.0;
+					ang = Math.round(angle * 1000) / 1000.0;
 				else if (anno.decimals == 4)
-					ang = Math.round((double) angle * 10000) / 10000.0;
+					ang = Math.round(angle * 10000) / 10000.0;
 				else if (anno.decimals == 5)
-					ang = Math.round((double) angle * 100000) / 100000.0;
+					ang = Math.round(angle * 100000) / 100000.0;
 
 				String dchar = Double.toString(ang);
 				String dispStr = dchar + "\u00B0";
@@ -1276,27 +1212,27 @@ public class MeasureActivity extends Activity
 				double lw = Math.abs(anno.points.get(1).x - anno.points.get(0).x) * scaleX;
 				double lh = Math.abs(anno.points.get(1).y - anno.points.get(0).y) * scaleY;
 
-				lw = lw * dscaleRatio / calibrationValue;
-				lh = lh * dscaleRatio / calibrationValue;
+				lw = lw * unitFactor / calibrationValue;
+				lh = lh * unitFactor / calibrationValue;
 				double dlarea = lw * lh;
 
 				double width = 0.0, height = 0.0, area = 0.0;
 				if (anno.decimals == 2) {
-					width = Math.round((double) lw * 100) / 100.0;
-					height = Math.round((double) lh * 100) / 100.0;
-					area = Math.round((double) dlarea * 100) / 100.0;
+					width = Math.round(lw * 100) / 100.0;
+					height = Math.round(lh * 100) / 100.0;
+					area = Math.round(dlarea * 100) / 100.0;
 				} else if (anno.decimals == 3) {
-					width = Math.round((double) lw * 1000) / 1000.0;
-					height = Math.round((double) lh * 1000) / 1000.0;
-					area = Math.round((double) dlarea * 1000) / 1000.0;
+					width = Math.round(lw * 1000) / 1000.0;
+					height = Math.round(lh * 1000) / 1000.0;
+					area = Math.round(dlarea * 1000) / 1000.0;
 				} else if (anno.decimals == 4) {
-					width = Math.round((double) lw * 10000) / 10000.0;
-					height = Math.round((double) lh * 10000) / 10000.0;
-					area = Math.round((double) dlarea * 10000) / 10000.0;
+					width = Math.round(lw * 10000) / 10000.0;
+					height = Math.round(lh * 10000) / 10000.0;
+					area = Math.round(dlarea * 10000) / 10000.0;
 				} else if (anno.decimals == 5) {
-					width = Math.round((double) lw * 100000) / 100000.0;
-					height = Math.round((double) lh * 100000) / 100000.0;
-					area = Math.round((double) dlarea * 100000) / 100000.0;
+					width = Math.round(lw * 100000) / 100000.0;
+					height = Math.round(lh * 100000) / 100000.0;
+					area = Math.round(dlarea * 100000) / 100000.0;
 				}
 
 				String dcharW = Double.toString(width);
@@ -1345,14 +1281,14 @@ public class MeasureActivity extends Activity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int ia = MotionEventCompat.getActionMasked(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		// Only pointer 0 is used. Only ACTION_DOWN places points, and moves and ups change
 		// nothing.
 		Point pt = toImagePoint(event.getX(0), event.getY(0));
 		int ptx = pt.x;
 		int pty = pt.y;
-		if (ia == MotionEvent.ACTION_DOWN)
+		if (action == MotionEvent.ACTION_DOWN)
 		{
 			if (mode == 1) // calibration mode
 			{
@@ -1391,18 +1327,18 @@ public class MeasureActivity extends Activity
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.Enteractuallength));
 
-					final LayoutInflater iFlater = LayoutInflater.from(this);
-					final View view = iFlater.inflate(R.layout.dialog, null);
+					final LayoutInflater inflater = LayoutInflater.from(this);
+					final View view = inflater.inflate(R.layout.dialog, null);
 					builder.setView(view);
 
-					final EditText usernameField = (EditText) view
+					final EditText magnificationField = (EditText) view
 							.findViewById(R.id.username);
-					usernameField.setInputType(InputType.TYPE_CLASS_NUMBER
+					magnificationField.setInputType(InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-					final EditText passwordField = (EditText) view
+					final EditText lengthField = (EditText) view
 							.findViewById(R.id.password);
-					passwordField.setInputType(InputType.TYPE_CLASS_NUMBER
+					lengthField.setInputType(InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
 					builder.setPositiveButton("OK",
@@ -1413,25 +1349,25 @@ public class MeasureActivity extends Activity
 								public void onClick(DialogInterface dialog,
 										int which)
 								{
-									String userStr = usernameField.getText()
+									String magnificationStr = magnificationField.getText()
 											.toString().trim();
-									String pwdStr = passwordField.getText()
+									String lengthStr = lengthField.getText()
 											.toString().trim();
 
 									// Both fields must be non-empty. Otherwise knownLength is
 									// reset and the pending calibration is dropped when the label
 									// is placed.
-									if (pwdStr.length() > 0 && pwdStr != null
-											&& userStr.length() > 0
-											&& userStr != null)
+									if (lengthStr.length() > 0 && lengthStr != null
+											&& magnificationStr.length() > 0
+											&& magnificationStr != null)
 									{
-										// username holds the new referenceValue and password holds
+										// The first field holds the new referenceValue and the second
 										// the known length. A field that holds no number, such as a
 										// lone decimal point, is taken as empty.
 										try
 										{
-											knownLength = Float.parseFloat(pwdStr);
-											referenceValue = Float.parseFloat(userStr);
+											knownLength = Float.parseFloat(lengthStr);
+											referenceValue = Float.parseFloat(magnificationStr);
 										}
 										catch (NumberFormatException e)
 										{
@@ -1903,7 +1839,7 @@ public class MeasureActivity extends Activity
 			{
 				if (A2 * B2 > 0)
 				{
-					return (float) 180;
+					return 180;
 				}
 				return 0;
 			}
@@ -1927,7 +1863,7 @@ public class MeasureActivity extends Activity
 		{
 			if (C2 * D2 > 0)
 			{
-				return (float) 180;
+				return 180;
 			}
 			return 0;
 		}
@@ -1961,7 +1897,7 @@ public class MeasureActivity extends Activity
 		// (20,10), giving vectors (-10,0) and (0,10) and 90°.
 		double theta = Math
 				.acos((dx21 * dx31 + dy21 * dy31) / (m12 * m13));
-		return (float) (theta * 180 / 3.1415926);
+		return (float) (theta * 180 / Math.PI);
 	}
 
 	//装配图标和文字
@@ -1978,10 +1914,9 @@ public class MeasureActivity extends Activity
 			data.add(map);
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	// app files directory on newer systems, otherwise the storage root above "/Android"
@@ -1989,19 +1924,19 @@ public class MeasureActivity extends Activity
 		// From API 30 the app-specific directory is used. Earlier versions walk up from it until
 		// the path no longer contains "/Android", e.g. /storage/emulated/0/Android/data/pkg/files
 		// becomes /storage/emulated/0.
-		if (Build.VERSION.SDK_INT > 29) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			return Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath();
 		}
 		else {
-			File sdc_app_dir = getExternalFilesDir(null);
+			File dir = getExternalFilesDir(null);
 			while (true) {
-				assert sdc_app_dir != null;
-				sdc_app_dir = sdc_app_dir.getParentFile();
-				if (sdc_app_dir != null && !sdc_app_dir.getAbsolutePath().contains("/Android"))
+				assert dir != null;
+				dir = dir.getParentFile();
+				if (dir != null && !dir.getAbsolutePath().contains("/Android"))
 					break;
 			}
-			assert sdc_app_dir != null;
-			return sdc_app_dir.getAbsolutePath();
+			assert dir != null;
+			return dir.getAbsolutePath();
 		}
 	}
 }
