@@ -235,7 +235,7 @@ public class SettingActivity extends Activity {
         unit = intent.getStringExtra("currentunit");
         // A missing unit falls back to "mm". An unknown unit string leaves no unit button checked
         // but is kept in unit.
-        if (unit==null) unit = new String("mm");
+        if (unit==null) unit = "mm";
         if (unit.equals("um")) {
             unitRadio1.setChecked(true);
         } else if (unit.equals("mm")) {
@@ -337,13 +337,13 @@ public class SettingActivity extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton radioButton = (RadioButton) findViewById(checkedId);
                 if (!radioButton.isPressed()) return;  // handle event from user interaction
-                String unitStr = radioButton.getText().toString();
+                String decimalStr = radioButton.getText().toString();
                 // Any other label, including "0.00", maps to 2 places.
-                if (unitStr.equals("0.000")) {
+                if (decimalStr.equals("0.000")) {
                     decimalPlaces = 3;
-                } else if (unitStr.equals("0.0000")) {
+                } else if (decimalStr.equals("0.0000")) {
                     decimalPlaces = 4;
-                } else if (unitStr.equals("0.00000")) {
+                } else if (decimalStr.equals("0.00000")) {
                     decimalPlaces = 5;
                 } else {
                     decimalPlaces = 2;
@@ -362,11 +362,11 @@ public class SettingActivity extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 RadioButton radioButton = (RadioButton) findViewById(checkedId);
                 if (!radioButton.isPressed()) return;  // handle event from user interaction
-                String unitStr = radioButton.getText().toString();
+                String colorStr = radioButton.getText().toString();
                 // Any label other than "Red" or "Green" yields blue.
-                if (unitStr.equals("Red")) {        //line color
+                if (colorStr.equals("Red")) {        //line color
                     lineColor = Color.RED;
-                } else if (unitStr.equals("Green")) {
+                } else if (colorStr.equals("Green")) {
                     lineColor = Color.GREEN;
                 } else {
                     lineColor = Color.BLUE;
@@ -409,16 +409,16 @@ public class SettingActivity extends Activity {
         cameraSection = cameraSection.replace(" ", "");
         // Only the first three statements are used, in this order: camera list, current video
         // width, current video height.
-        String[] res1 = cameraSection.split(";");
+        String[] statements = cameraSection.split(";");
         for (int i = 0; i < 3; i++) {
-            int start = res1[i].indexOf("\"");
-            int end = res1[i].lastIndexOf("\"");
-            res1[i] = res1[i].substring(start+1, end);
+            int start = statements[i].indexOf("\"");
+            int end = statements[i].lastIndexOf("\"");
+            statements[i] = statements[i].substring(start+1, end);
         }
         // Camera list entries are separated by "#", and each entry is a comma-separated record.
-        cameraList = res1[0].split("#");
-        int videoWidth = Integer.parseInt(res1[1]);
-        int videoHeight = Integer.parseInt(res1[2]);
+        cameraList = statements[0].split("#");
+        int videoWidth = Integer.parseInt(statements[1]);
+        int videoHeight = Integer.parseInt(statements[2]);
 
         //find resolutions
         int validCnt = 0;
@@ -553,29 +553,29 @@ public class SettingActivity extends Activity {
         int indexStart = ctrlSection.indexOf("{");
         // Only the first two {...} objects are read.
         int indexEnd = ctrlSection.indexOf("}");
-        String str1 = ctrlSection.substring(indexStart+1, indexEnd);
-        String[] res3 = str1.split(",");
-        String[] res4;
+        String ctrlObject = ctrlSection.substring(indexStart+1, indexEnd);
+        String[] ctrlFields = ctrlObject.split(",");
+        String[] keyValue;
         // In each object the second comma field holds the id and the seventh holds the value. Both
         // are split at ":".
-        res4 = res3[1].split(":");
+        keyValue = ctrlFields[1].split(":");
         // substring(2, length-1) drops two leading characters and one trailing character. For
         // example, ` "12"` (space, quote, 12, quote) parses as 12. A field containing a comma or
         // colon shifts the positions, and parseInt then throws.
-        firstCtrlId = Integer.parseInt(res4[1].substring(2, res4[1].length()-1));
-        res4 = res3[6].split(":");
-        firstCtrlValue = Integer.parseInt(res4[1].substring(2, res4[1].length()-1));
+        firstCtrlId = Integer.parseInt(keyValue[1].substring(2, keyValue[1].length()-1));
+        keyValue = ctrlFields[6].split(":");
+        firstCtrlValue = Integer.parseInt(keyValue[1].substring(2, keyValue[1].length()-1));
 
         // Searching from the first "}" finds the second object's opening brace; its closing brace
         // is searched for after the first one.
         indexStart = ctrlSection.indexOf("{", indexEnd);
         indexEnd = ctrlSection.indexOf("}", indexEnd+1);
-        str1 = ctrlSection.substring(indexStart+1, indexEnd);
-        res3 = str1.split(",");
-        res4 = res3[1].split(":");
-        secondCtrlId = Integer.parseInt(res4[1].substring(2, res4[1].length()-1));
-        res4 = res3[6].split(":");
-        secondCtrlValue = Integer.parseInt(res4[1].substring(2, res4[1].length()-1));
+        ctrlObject = ctrlSection.substring(indexStart+1, indexEnd);
+        ctrlFields = ctrlObject.split(",");
+        keyValue = ctrlFields[1].split(":");
+        secondCtrlId = Integer.parseInt(keyValue[1].substring(2, keyValue[1].length()-1));
+        keyValue = ctrlFields[6].split(":");
+        secondCtrlValue = Integer.parseInt(keyValue[1].substring(2, keyValue[1].length()-1));
 
         //recovery setting
         restoreButton.setOnClickListener(new View.OnClickListener() {
@@ -908,8 +908,7 @@ public class SettingActivity extends Activity {
     //保存位置
     String getAppExternalDir() {
         // App-specific external folder; the restore copies into subfolders of it.
-        String s = Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath();
-        return s;
+        return Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath();
     }
 
     /**
