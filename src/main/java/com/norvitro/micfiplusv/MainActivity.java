@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                      if (getWifiIpAddress().contains("10.10.1."))
                      {
                          SharedPreferences.Editor editor = getSharedPreferences("HiviewPlus3Preferences", 0).edit();
-                         editor.putString("nMagSet", String.valueOf(0) + "-" + String.valueOf(0));
+                         editor.putString("nMagSet", "0-0");
                          editor.apply();
                          Intent intent = new Intent();
                          intent.setClass(MainActivity.this, MjpegActivity.class);

@@ -24,7 +24,7 @@ class MjpegFrameReader extends DataInputStream {
     byte[] frameBytes = null;
     int headerOffset = -1;
 
-    int lastFrameLength = -1;
+    int lastHeaderLength = -1;
 
     int frameInterval = 3;
     int frameCounter = 0;
@@ -121,9 +121,9 @@ class MjpegFrameReader extends DataInputStream {
         if (headerOffset < 0)
             throw new IOException("No start marker within " + maxFrameLength + " bytes");
         reset();
-        if (headerBytes == null || headerOffset != lastFrameLength)
+        if (headerBytes == null || headerOffset != lastHeaderLength)
             headerBytes = new byte[headerOffset];
-        lastFrameLength = headerOffset;
+        lastHeaderLength = headerOffset;
         readFully(headerBytes);
 
         try {
